@@ -188,13 +188,19 @@ public class AppUpdater(context: Context) {
         if (updateType == UpdateType.IMMEDIATE) {
             appUpdateManager.appUpdateInfo.addOnSuccessListener { info ->
                 if (info.updateAvailability() == PlayUpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS) {
-                    // The relaunch runs in this class's own scope because this method is not
-                    // suspending. After dispose() the launch does not run.
+                    // The relaunch runs in this class's own scope, so after dispose() it does not
+                    // run. It resumes the update in progress with the info in hand, since
+                    // startImmediateUpdate refuses an update in progress.
                     scope.launch {
                         // Errors are swallowed because no caller is waiting for a result from this
                         // fire-and-forget call.
                         try {
-                            startImmediateUpdate(activity)
+                            appUpdateManager.startUpdateFlowForResult(
+                                info,
+                                activity,
+                                AppUpdateOptions.newBuilder(AppUpdateType.IMMEDIATE).build(),
+                                REQUEST_CODE_IMMEDIATE_UPDATE,
+                            )
                         } catch (_: Exception) {
                             // Ignore exceptions when resuming update flow
                         }
