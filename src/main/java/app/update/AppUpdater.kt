@@ -304,7 +304,7 @@ public class AppUpdater(context: Context) {
                                 // startUpdateFlowForResult returns whether the flow was started.
                                 // Any exception it throws is passed to the caller through the
                                 // continuation.
-                                val isFlexibleUpdate = appUpdateManager
+                                val success = appUpdateManager
                                     .startUpdateFlowForResult(
                                         info,
                                         activity,
@@ -318,7 +318,7 @@ public class AppUpdater(context: Context) {
                                 // updateType is set whenever the call returns without throwing,
                                 // even if it returned false.
                                 this@AppUpdater.updateType = UpdateType.FLEXIBLE
-                                cont.resume(isFlexibleUpdate)
+                                cont.resume(success)
                             } catch (e: Exception) {
                                 cont.resumeWithException(e)
                             }
